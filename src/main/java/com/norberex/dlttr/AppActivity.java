@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.google.ads.AdView;
 import com.localytics.android.LocalyticsSession;
+import com.norberex.dlttr.activities.FaqActivity;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -68,7 +68,7 @@ class MainActivity : NavigationDrawerActivity(), UserListener, DeleteListener, I
         // load an ad when more than Consts.day has passed since the stored time, or when nothing
         // is stored yet (0).
         if (!BillingManager.proIsPurchased())
-            if (!PreferenceManager.isFirstOpen) {
+            if (!PreferenceManager.isFirstOpen()) {
                 if (now - PreferenceManager.lastShowingTimestamp() > Consts.day || PreferenceManager.lastShowingTimestamp() == 0L) {
                     loadInterstitialAd()
                 }
@@ -85,7 +85,7 @@ class MainActivity : NavigationDrawerActivity(), UserListener, DeleteListener, I
         super.onStart()
         // Updates are received only between onStart and onStop. onCreate covers the state before
         // the first update.
-        userStateSubscription = UserManager.getUserStateObservable().subscribe({
+        userStateSubscription = UserManager.userStateObservable.subscribe({
             onLoadFinished(it)
         })
     }
@@ -129,11 +129,11 @@ class MainActivity : NavigationDrawerActivity(), UserListener, DeleteListener, I
                     View.GONE
                 }
 
-        Log.e("UserManagerisAuthorized", UserManager.isAuthorized.toString())
+        Log.e("UserManagerisAuthorized", UserManager.isAuthorized().toString())
         Log.e("UserManagergetCurTASK", UserManager.currentUser?.task.toString())
         var ttask = UserManager.currentUser?.task
 
-        if (UserManager.isAuthorized && ttask != null) {
+        if (UserManager.isAuthorized() && ttask != null) {
             val status = ttask.status
             if (status == NetworkConstants.TASK_STATUS_PROGRESS || status == NetworkConstants.TASK_STATUS_WAIT) {
                 showProgressFragment()

@@ -17,6 +17,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norberex.dlttr.activities.FaqActivity;
+import com.norberex.dlttr.activities.FeedbackActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -25,7 +25,7 @@ object UserManager {
      */
     val userStateObservable = userStateSubject.asObservable().doOnCompleted { throw IllegalStateException("userStateObservable should never end") }
 
-    private fun getCurrentUserAsync(): Observable<User> = Observable.just(DataManager.getLocalCurrentUser())
+    private fun getCurrentUserAsync(): Observable<User?> = Observable.just(DataManager.getLocalCurrentUser())
             .androidSafe()
             .doOnNext {
                 currentUser = it
@@ -81,7 +81,7 @@ object UserManager {
     /**
      * Nothing is deleted until the caller subscribes.
      */
-    fun getDeleteTaskObservable(taskId: String): Observable<Task> = DataManager.deleteTaskAsync(taskId).doOnNext { reloadUser() }
+    fun getDeleteTaskObservable(taskId: String): Observable<Task?> = DataManager.deleteTaskAsync(taskId).doOnNext { reloadUser() }
 
     fun updateTask(task: Task) {
         DataManager.updateTaskAsync(task).subscribe { reloadUser() }

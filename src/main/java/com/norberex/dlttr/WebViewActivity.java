@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -95,6 +96,7 @@ public class WebViewActivity extends AppActivity {
             this.mActivity = appActivity;
         }
 
+        @JavascriptInterface
         public void processHTML(String html) {
             Log.d("processHTML",html);
             account = JSONParser.parseAuthInfo(html);

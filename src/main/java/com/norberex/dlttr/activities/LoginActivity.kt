@@ -155,7 +155,7 @@ class LoginActivity : BaseActivity(), Observer<User> {
     }
 
     private fun saveUserInDb(user: User): Observable<User> {
-        user.isActive = true
+        user.active = true
         return UserManager.addNewUser(user).doOnNext {
             Log.e("LoginActivity", "Saving completed ($it)")
             // The task check timer starts only for a user saved with an active task.

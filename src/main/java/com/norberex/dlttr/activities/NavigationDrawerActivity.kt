@@ -3,7 +3,9 @@ package com.norberex.dlttr.activities
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
+import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.ActionBarDrawerToggle
+import android.support.v7.widget.Toolbar
 import android.view.Gravity
 
 import com.norberex.dlttr.App
@@ -15,14 +17,17 @@ import com.norberex.dlttr.interfaces.DrawerListener
 import com.crashlytics.android.Crashlytics
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.mobileapptracker.MobileAppTracker
+import de.hdodenhof.circleimageview.CircleImageView
 
 import io.fabric.sdk.android.Fabric
-
-import kotlinx.android.synthetic.main.main_activity.*
 
 import rx.lang.kotlin.observable
 
 open class NavigationDrawerActivity : BaseActivity(), DrawerListener {
+
+    private val drawerLayout by lazy { findViewById(R.id.drawerLayout) as DrawerLayout }
+    private val toolbar by lazy { findViewById(R.id.toolbar) as Toolbar }
+    private val actionUserIcon by lazy { findViewById(R.id.actionUserIcon) as CircleImageView }
 
     /**
      * Lazy, because drawerLayout and toolbar only exist after setContentView.

@@ -17,8 +17,10 @@ object BillingManager {
         Billing(context, object : Billing.DefaultConfiguration() {
             override fun getPublicKey(): String {
                 // Throws if pk is still null; pk must be set before billing or applicationCheckout
-                // is first accessed.
-                return pk!!
+                // is first accessed. Billing refuses an empty key at construction, so an asset
+                // without a key gives a text that is no key: billing starts and verifies no
+                // purchase.
+                return pk!!.ifEmpty { "NO_PUBLIC_KEY" }
             }
 
             override fun getCache(): Cache? {
@@ -57,8 +59,8 @@ object BillingManager {
         return Checkout.forActivity(activity, applicationCheckout)
     }
 
-    fun setProState(state: Boolean) {
-        proIsPurchased = state
+    fun setProState(state: Boolean?) {
+        proIsPurchased = state == true
     }
 
     fun proIsPurchased(): Boolean {

@@ -42,8 +42,8 @@ class ProgressFragment : UserStateAbstractFragment() {
         // A saved animation state for this user is restored only if one exists. It is saved in
         // onStop.
         if (animationHelper.getProgressAnimationState(user?.userId) != null) {
-            (view.findViewById(R.id.progressBird) as TwitterBirdProgressView).savedState =
-                    BirdProgressHelper.getInstance().getProgressAnimationState(user?.userId)
+            (view.findViewById(R.id.progressBird) as TwitterBirdProgressView).setSavedState(
+                    BirdProgressHelper.getInstance().getProgressAnimationState(user?.userId))
         }
 
         val requestRestartTimerObservable: Observable<Boolean> = TaskCheckTimer.listenTimer()
@@ -92,7 +92,7 @@ class ProgressFragment : UserStateAbstractFragment() {
                         showProgressDialog(activity, R.string.progress_bar_cancel_message)
                         // Each click replaces the held subscription, and onDestroy unsubscribes
                         // only the latest one.
-                        subscription = RestManager.executeCancelTaskRequest(sessionId, taskId)
+                        subscription = RestManager.executeCancelTaskRequest(taskId, sessionId)
                                 .map { response ->
                                     val newTask = response?.task
                                     // A response without a task leaves the stored task unchanged.

@@ -2,7 +2,7 @@ package com.norberex.dlttr.rest
 
 public object NetworkConstants {
 
-        val ENDPOINT = "https://api.app.example"
+        val ENDPOINT = System.getProperty("dlttr.endpoint", "https://api.app.example")
 
 
     val LOGIN = ENDPOINT + "/login"
@@ -12,7 +12,7 @@ public object NetworkConstants {
     val SECRET = "YOUR_API_SECRET"
 
 
-    val SERVICEDESK_ENDPOINT = "https://support.example/api"
+    val SERVICEDESK_ENDPOINT = System.getProperty("dlttr.servicedesk", "https://support.example/api")
 
 
     val API_ID_KEY = "api_id"

@@ -53,7 +53,7 @@ class SigningClient : Client {
 
 		val sessionAuth = headers?.find { it.name.equals("X-Session-Auth", true) }?.value ?: ""
 
-		return md5(sessionAuth + params + uri.path + NetworkConstants.SECRET)
+		return (sessionAuth + params + uri.path + NetworkConstants.SECRET).md5()
 	}
 
 	private fun getParamsMap(uri: Uri): Map<String, String> = Regex("([^&?]*?)=([^&?]*)").findAll(uri.query)

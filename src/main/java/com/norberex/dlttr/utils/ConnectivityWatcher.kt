@@ -15,10 +15,9 @@ object ConnectivityWatcher {
      */
     fun init(context: Context) {
         val reactiveNetwork = ReactiveNetwork()
-        // Seeding with the current status gives every new subscriber a value at once, before any
-        // change occurs.
-        subject = BehaviorSubject.create<ConnectivityStatus>(
-                reactiveNetwork.getConnectivityStatus(context, false))
+        // Registering the receiver delivers the sticky connectivity broadcast, so the current
+        // status arrives at once and every later subscriber gets it from the subject.
+        subject = BehaviorSubject.create<ConnectivityStatus>()
 
         reactiveNetwork.observeConnectivity(context)
                 .subscribe(subject)
