@@ -162,23 +162,13 @@ public final class StandInServer {
         final String id;
         final String screenName;
         final String name;
+        final Map<String, Task> tasks = new LinkedHashMap<>();
         int pro;
 
         Account(String id, String screenName, String name) {
             this.id = id;
             this.screenName = screenName;
             this.name = name;
-        }
-    }
-
-    private static final class Session {
-        final String id;
-        final Account account;
-        final Map<String, Task> tasks = new LinkedHashMap<>();
-
-        Session(String id, Account account) {
-            this.id = id;
-            this.account = account;
         }
 
         Task active() {
@@ -188,6 +178,16 @@ public final class StandInServer {
                 }
             }
             return null;
+        }
+    }
+
+    private static final class Session {
+        final String id;
+        final Account account;
+
+        Session(String id, Account account) {
+            this.id = id;
+            this.account = account;
         }
     }
 
@@ -410,12 +410,12 @@ public final class StandInServer {
             }
             type = type.toLowerCase(Locale.ROOT);
             int count = statusesCount(type, query);
-            if (s.active() != null) {
+            if (s.account.active() != null) {
                 throw new ApiError(409, "An active task already exists");
             }
             Task t = new Task(Integer.toString(taskIds.incrementAndGet()), type,
                     new LinkedHashMap<>(query), System.currentTimeMillis(), count);
-            s.tasks.put(t.id, t);
+            s.account.tasks.put(t.id, t);
             return obj("task", taskJson(t));
         }
     }
@@ -453,13 +453,13 @@ public final class StandInServer {
 
     private Map<String, Object> activeTask(String sessionId) {
         synchronized (lock) {
-            Task t = session(sessionId).active();
+            Task t = session(sessionId).account.active();
             return obj("task", t == null ? null : taskJson(t));
         }
     }
 
     private Task task(Session s, String taskId) {
-        Task t = s.tasks.get(taskId);
+        Task t = s.account.tasks.get(taskId);
         if (t == null) {
             throw new ApiError(404, "Task not found");
         }
