@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rx.subjects.BehaviorSubject
 import stubserver.StandInServer
 import sun.misc.Unsafe
 import java.net.URL
@@ -42,8 +43,11 @@ abstract class AppTest {
                 android.preference.PreferenceManager.getDefaultSharedPreferences(app))
         setStatic(AppActivity::class.java, "mSettingsManager", null)
         BillingManager.setProState(false)
+        // Screens of earlier tests are never destroyed: a new user state subject leaves them behind.
+        val userState = BehaviorSubject.create<User?>(null as User?)
+        setStatic(UserManager::class.java, "userStateSubject", userState)
+        setStatic(UserManager::class.java, "userStateObservable", userState.asObservable())
         UserManager.currentUser = null
-        UserManager.userStateSubject.onNext(null)
         // The system's sticky connectivity broadcast, which tells ConnectivityWatcher the state.
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         idle()
