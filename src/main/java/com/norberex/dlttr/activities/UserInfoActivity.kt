@@ -59,7 +59,7 @@ class UserInfoActivity: BaseActivity(), LoaderManager.LoaderCallbacks<User>, Ful
                 showProgressDialog(R.string.progress_bar_logout_message)
                 subscription = RestManager.executeLogoutRequest(sessionId)
                         .onErrorReturn {
-                            Crouton.makeText(this, getString(R.string.error_logout), Style.ALERT, findViewById(R.id.content) as? ViewGroup).show()
+                            runOnUiThread { Crouton.makeText(this, getString(R.string.error_logout), Style.ALERT, findViewById(R.id.content) as? ViewGroup).show() }
                             null
                         }
                         .doOnNext {
