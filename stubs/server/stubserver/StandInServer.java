@@ -11,7 +11,7 @@
  *   POST /task/{id}/cancel                      cancel             -> {"task": {...}}
  *   GET  /logout                                                   -> {"logout": "ok"}
  *   GET  /ispro, GET /bepro                                        -> {"ok": 0|1}
- *   POST /ticket/servicevoice (also /api/ticket/servicevoice)      -> {"status": "ok", "ticket_id": "<n>"}
+ *   POST /ticket/servicevoice                                      -> {"status": "ok", "ticket_id": "<n>"}
  *   GET  /photo/<anything>.png                  a 1x1 PNG
  * API calls must carry the query parameters api_id and sign (the signature is not verified) and,
  * except for the ticket, a known session in the X-Session-Auth header.
@@ -256,7 +256,7 @@ public final class StandInServer {
                 send(ex, 200, "image/png", PNG);
                 return;
             }
-            if (path.equals("/ticket/servicevoice") || path.equals("/api/ticket/servicevoice")) {
+            if (path.equals("/ticket/servicevoice")) {
                 requireMethod(method, "POST");
                 requireApiParams(query);
                 ticket(ex, new String(body, StandardCharsets.UTF_8));
