@@ -10,6 +10,7 @@ import com.norberex.dlttr.entities.User
 import com.norberex.dlttr.billing.BillingManager
 import com.norberex.dlttr.rest.NetworkConstants
 import com.norberex.dlttr.utils.PreferenceManager
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -72,10 +73,13 @@ abstract class AppTest {
         fail("Timed out waiting for $what")
     }
 
-    /** The login page's JSON, as the login web page shows it in its pre element. */
-    protected fun loginPageJson(screenName: String = "stand_in_user"): String =
-            URL("${NetworkConstants.LOGIN}?user=$screenName").readText()
-                    .substringAfter("<pre>").substringBefore("</pre>")
+    /** The sign-in JSON in the pre element of the callback page that the login page leads to. */
+    protected fun loginPageJson(screenName: String = "stand_in_user"): String {
+        val page = URL("${NetworkConstants.LOGIN}?user=$screenName").openConnection()
+        val html = page.getInputStream().reader().readText()
+        assertTrue(page.url.toString().startsWith(NetworkConstants.OAUTH + "?oauth_token="))
+        return html.substringAfter("<pre>").substringBefore("</pre>")
+    }
 
     /** A user signed in at the server, stored active and loaded as the current user. */
     protected fun signIn(screenName: String = "stand_in_user"): User {

@@ -71,14 +71,19 @@ class ProgressTest : AppTest() {
     }
 
     @Test
-    fun cancelCancelsTheCurrentTaskAtTheServer() {
+    fun cancelAfterAPollKeepsWhatWasDeletedAndShowsItAsCancelled() {
         val activity = deletingADay("cancel_user")
+        fireTimer() // the task moves to progress at the server
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        waitFor("the timer set again after the poll") { alarms.peekNextScheduledAlarm() != null }
         activity.findViewById<View>(R.id.cancelDeletingButton).performClick()
         waitFor("the task to end") { activity.content() is SuccessFragment }
 
-        assertEquals(NetworkConstants.TASK_STATUS_CANCELED, UserManager.currentUser?.task?.status)
         assertEquals(NetworkConstants.TASK_STATUS_CANCELED,
                 DataManager.getTaskByUserId(UserManager.currentUser?.userId)?.status)
+        assertEquals(activity.getString(R.string.deleting_canceled_label),
+                activity.findViewById<TextView>(R.id.taskStatusView).text.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.deletedCountView).text.toString().toInt() > 0)
     }
 
     @Test
