@@ -91,7 +91,12 @@ public class DatabaseProvider {
 	}
 
 	public boolean updateAccount(int userId, Account account) {
-		return db().update(TABLE, values(account), ID + " = ?",
+		ContentValues values = values(account);
+		// An account parsed at sign-in carries no local photo: the stored one stays.
+		if (account.getLoacalUserPhoto() == null) {
+			values.remove(LOCAL_PHOTO);
+		}
+		return db().update(TABLE, values, ID + " = ?",
 				new String[] {String.valueOf(userId)}) > 0;
 	}
 

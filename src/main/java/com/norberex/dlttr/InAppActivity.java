@@ -158,7 +158,7 @@ public class InAppActivity extends BillingActivity implements View.OnClickListen
 		case R.id.buy_pro_button:
 			if (!appSettings().getPurchaseState()) {
 				if (!appSettings().checkInternetConnection()) {
-					showCustomDialog(4);
+					showCustomDialog(3);
 				} else {
 					mProgress.setVisibility(View.VISIBLE);
 					buyPremium();

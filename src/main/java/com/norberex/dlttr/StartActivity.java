@@ -83,7 +83,7 @@ public class StartActivity extends AppActivity implements AdapterView.OnItemLong
 		});
 		AlertDialog alert = builder.create();
 		alert.show();
-		return false;
+		return true;
 	}
 	
 	private void refreshAdapter() {

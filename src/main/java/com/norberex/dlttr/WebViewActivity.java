@@ -22,8 +22,9 @@ import java.net.URL;
 public class WebViewActivity extends AppActivity {
     private WebView mWebView;
     private RelativeLayout mLayout;
-    private static final String LOGIN_URL = "http://api.tweetcleaner.example/login";
-    private static final String RETURNED_LOGIN_URL = "http://api.tweetcleaner.example/oauth?oauth_token=";
+    private static final String ENDPOINT = System.getProperty("dlttr.endpoint", "http://api.tweetcleaner.example");
+    private static final String LOGIN_URL = ENDPOINT + "/login";
+    private static final String RETURNED_LOGIN_URL = ENDPOINT + "/oauth?oauth_token=";
     private boolean mHideWebView;
 
     @Override

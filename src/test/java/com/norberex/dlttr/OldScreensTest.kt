@@ -5,6 +5,9 @@ import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.MotionEvent
 import android.preference.CheckBoxPreference
 import android.view.View
 import android.webkit.WebView
@@ -12,7 +15,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.norberex.dlttr.activities.FaqActivity
 import com.norberex.dlttr.activities.FeedbackActivity
-import org.json.JSONObject
+import com.norberex.dlttr.rest.NetworkConstants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
+import java.time.Duration
 import java.util.Calendar
 
 /** The Java screens of the earlier version, started and driven as the app joins them. */
@@ -62,9 +67,17 @@ class OldScreensTest : AppTest() {
         val list = activity.findViewById<ListView>(R.id.userList)
         assertEquals(2, list.adapter.count)
 
-        list.onItemLongClickListener.onItemLongClick(list, null, 0, list.adapter.getItemId(0))
+        // A finger held on the first row past the long press timeout, then lifted.
+        idle()
+        val row = list.getChildAt(0)
+        val (x, y) = row.width / 2f to row.top + row.height / 2f
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("@first", shadowOf(dialog).title)
+        assertNull(shadowOf(activity).nextStartedActivity)
         shadowOf(dialog).clickOnItem(0)
 
         assertEquals(1, list.adapter.count)
@@ -74,32 +87,46 @@ class OldScreensTest : AppTest() {
 
     @Test
     fun webLoginStoresTheAccountAndOpensTheMainScreenOrReportsABadAnswer() {
-        val activity = start(WebViewActivity::class.java)
-        val json = loginPageJson("old_login")
-        process(activity, json)
-
-        val serverId = JSONObject(json).getJSONObject("login").getJSONObject("user").getInt("id")
+        val activity = webLogin()
         val db = DatabaseProvider(app)
-        val stored = db.getAccountByServerId(serverId)
-        assertEquals("old_login", stored.userName)
+        val stored = db.accounts.single()
+        assertEquals("stand_in_user", stored.userName)
         val next = activity.started()
         assertStarts(MainActivity::class.java, next)
         assertEquals(stored.userId, next.getIntExtra("user_id", -1))
-        // The photo is then fetched and kept with the account.
+        // The photo is then fetched and kept with the account, also when it signs in again.
         waitFor("the photo saved") { activity.isFinishing }
-        assertTrue(db.getAccountByServerId(serverId).loacalUserPhoto.startsWith("file:"))
+        val photo = db.accounts.single().loacalUserPhoto
+        assertTrue(photo.startsWith("file:"))
+        assertStarts(MainActivity::class.java, webLogin().started())
+        assertEquals(photo, db.accounts.single().loacalUserPhoto)
         db.close()
 
-        val failed = start(WebViewActivity::class.java)
-        process(failed, "{\"error\":{\"msg\":\"denied\"}}")
+        val failed = webLogin("{\"error\":{\"msg\":\"denied\"}}")
         assertEquals(app.getString(R.string.auth_error), ShadowToast.getTextOfLatestToast())
         assertStarts(StartActivity::class.java, failed.started())
         assertTrue(failed.isFinishing)
     }
 
-    private fun process(activity: WebViewActivity, html: String) {
-        val js = shadowOf(activity.findViewById<WebView>(R.id.webview)).getJavascriptInterface("HTMLOUT")
-        js.javaClass.getMethod("processHTML", String::class.java).apply { isAccessible = true }.invoke(js, html)
+    /**
+     * Opens the old web login and does the browser's part: loads the login page, which leads to the
+     * callback page, reports that page to the screen and runs the script it asks for on the page's
+     * pre text (or on [answer] in its place).
+     */
+    private fun webLogin(answer: String? = null): WebViewActivity {
+        val activity = start(WebViewActivity::class.java)
+        val view = activity.findViewById<WebView>(R.id.webview)
+        val web = shadowOf(view)
+        assertEquals(NetworkConstants.LOGIN, web.lastLoadedUrl)
+        val page = URL(web.lastLoadedUrl).openConnection()
+        val pre = page.getInputStream().reader().readText().substringAfter("<pre>").substringBefore("</pre>")
+        web.webViewClient.onPageStarted(view, page.url.toString(), null)
+        web.webChromeClient.onProgressChanged(view, 100)
+        assertEquals("javascript:window.HTMLOUT.processHTML(document.getElementsByTagName('pre')[0].innerHTML);",
+                web.lastLoadedUrl)
+        val script = web.getJavascriptInterface("HTMLOUT")
+        script.javaClass.getMethod("processHTML", String::class.java).invoke(script, answer ?: pre)
+        return activity
     }
 
     @Test
@@ -116,9 +143,18 @@ class OldScreensTest : AppTest() {
     }
 
     @Test
-    fun purchaseScreenShowsUnpaidAndCannotBuyWithoutBilling() {
-        val activity = start(InAppActivity::class.java)
-        waitFor("billing's answer") { ShadowDialog.getLatestDialog() != null }
+    fun purchaseScreenShowsUnpaidAndCannotBuyWithoutBillingOrInternet() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        // Buy tapped as the screen shows, before the store has answered.
+        val screen = Robolectric.buildActivity(InAppActivity::class.java).create().start().resume()
+        val activity = screen.get()
+        val buy = activity.findViewById<View>(R.id.buy_pro_button)
+        assertTrue(buy.isEnabled)
+        buy.performClick()
+        val noInternet = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.need_internet_1), shadowOf(noInternet).message)
+        screen.visible()
+        waitFor("billing's answer") { ShadowDialog.getLatestDialog() != noInternet }
 
         assertEquals(app.getString(R.string.buy_button_text) + " " + InAppActivity.getPrice(),
                 activity.findViewById<TextView>(R.id.buy_button_text).text.toString())

@@ -17,7 +17,7 @@ public object RestManager {
 
     private val gson = GsonBuilder()
             .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
-            .setDateFormat("yyyy-MM-dd hh:mm:ss")
+            .setDateFormat("yyyy-MM-dd HH:mm:ss")
             .create();
     private val restAdapter = RestAdapter.Builder()
             .setEndpoint(NetworkConstants.ENDPOINT)
