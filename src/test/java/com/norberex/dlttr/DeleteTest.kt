@@ -3,6 +3,9 @@ package com.norberex.dlttr
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.fourmob.datetimepicker.date.DatePickerDialog
 import com.norberex.dlttr.activities.LoginActivity
 import com.norberex.dlttr.billing.BillingManager
 import com.norberex.dlttr.datamodel.DataManager
@@ -11,7 +14,8 @@ import com.norberex.dlttr.fragments.ProgressFragment
 import com.norberex.dlttr.rest.NetworkConstants
 import com.norberex.dlttr.utils.PreferenceManager
 import com.norberex.dlttr.views.FreePager
-import org.joda.time.DateTime
+import de.keyboardsurfer.android.widget.crouton.Crouton
+import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -96,28 +100,52 @@ class DeleteTest : AppTest() {
 
     @Test
     fun aCustomPeriodIsPickedInTheDialogAndMustEndInThePast() {
+        // As in a new process: an earlier test's lasting crouton would hold the library's static queue.
+        Crouton.cancelAllCroutons()
         val user = signIn("custom_user")
         val activity = mainActivity()
         BillingManager.setProState(true)
         activity.pick(6)
         activity.tapDelete()
-        val dialog = activity.fragmentManager.fragments.filterIsInstance<DatePeriodPickDialog>().single()
-        val submit = dialog.dialog.findViewById<View>(R.id.datePickerSubmitButton)
+        val dialog = activity.fragmentManager.fragments.filterIsInstance<DatePeriodPickDialog>().single().dialog
+        val sentBefore = server!!.lastTaskParams()
 
-        // An end in the future is refused and nothing is requested.
-        val toDate = DatePeriodPickDialog::class.java.getDeclaredField("toDate").apply { isAccessible = true }
-        val today = toDate.get(dialog) as DateTime
-        toDate.set(dialog, today.plusDays(1))
-        submit.performClick()
-        idle()
-        assertNull(DataManager.getTaskByUserId(user.userId))
+        // Taps a date field, picks the day in the picker it opens and taps Done, as a user does.
+        fun pick(field: Int, date: LocalDate) {
+            dialog.findViewById<View>(field).performClick()
+            idle()
+            val picker = activity.supportFragmentManager.fragments.filterIsInstance<DatePickerDialog>().single()
+            picker.onDayOfMonthSelected(date.year, date.monthOfYear - 1, date.dayOfMonth)
+            picker.view!!.findViewById<View>(R.id.done).performClick()
+            idle()
+        }
 
-        toDate.set(dialog, today)
-        submit.performClick()
-        waitFor("the custom task") { DataManager.getTaskByUserId(user.userId) != null }
+        // A refused period shows the dialog's message, keeps the dialog and sends nothing.
+        fun submitIsRefused() {
+            dialog.findViewById<View>(R.id.datePickerSubmitButton).performClick()
+            idle()
+            val message = dialog.findViewById<ViewGroup>(R.id.errorContainer).getChildAt(0) as TextView
+            assertTrue(message.isShown && dialog.isShowing)
+            assertEquals(activity.getString(R.string.wrong_period_message), message.text)
+            assertNull(DataManager.getTaskByUserId(user.userId))
+            assertEquals(sentBefore, server!!.lastTaskParams())
+            // The message goes after its time, so the next one shows.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        }
+
+        val today = LocalDate()
+        pick(R.id.datePickerTo, today.plusDays(1))
+        submitIsRefused()
+        pick(R.id.datePickerFrom, today.minusDays(3))
+        pick(R.id.datePickerTo, today.minusDays(4))
+        submitIsRefused()
+        pick(R.id.datePickerTo, today.minusDays(1))
+        dialog.findViewById<View>(R.id.datePickerSubmitButton).performClick()
+        waitFor("the progress screen") { activity.fragmentManager.findFragmentById(R.id.content) is ProgressFragment }
+
         val params = server!!.lastTaskParams()
         assertEquals(NetworkConstants.TASK_TYPE_CUSTOM, params["type"])
-        assertEquals(today.minusDays(1).toString("yyyy-MM-dd"), params["started"])
-        assertEquals(today.toString("yyyy-MM-dd"), params["finished"])
+        assertEquals(today.minusDays(3).toString("yyyy-MM-dd"), params["started"])
+        assertEquals(today.minusDays(1).toString("yyyy-MM-dd"), params["finished"])
     }
 }
