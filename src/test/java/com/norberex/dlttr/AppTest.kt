@@ -10,6 +10,7 @@ import com.norberex.dlttr.entities.User
 import com.norberex.dlttr.billing.BillingManager
 import com.norberex.dlttr.rest.NetworkConstants
 import com.norberex.dlttr.utils.PreferenceManager
+import de.keyboardsurfer.android.widget.crouton.Crouton
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -51,6 +52,8 @@ abstract class AppTest {
         UserManager.currentUser = null
         // The system's sticky connectivity broadcast, which tells ConnectivityWatcher the state.
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        // An earlier test's lasting crouton would hold the library's static queue.
+        Crouton.cancelAllCroutons()
         idle()
     }
 

@@ -14,7 +14,6 @@ import com.norberex.dlttr.fragments.ProgressFragment
 import com.norberex.dlttr.rest.NetworkConstants
 import com.norberex.dlttr.utils.PreferenceManager
 import com.norberex.dlttr.views.FreePager
-import de.keyboardsurfer.android.widget.crouton.Crouton
 import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -100,8 +99,6 @@ class DeleteTest : AppTest() {
 
     @Test
     fun aCustomPeriodIsPickedInTheDialogAndMustEndInThePast() {
-        // As in a new process: an earlier test's lasting crouton would hold the library's static queue.
-        Crouton.cancelAllCroutons()
         val user = signIn("custom_user")
         val activity = mainActivity()
         BillingManager.setProState(true)

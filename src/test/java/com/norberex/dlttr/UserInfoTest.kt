@@ -61,10 +61,6 @@ class UserInfoTest : AppTest() {
         user.sessionId = "unknown"
         DataManager.saveUser(user)
         val activity = open(user)
-        // As in a new process, no crouton manager yet; an earlier test's lasting crouton would
-        // also hold the library's static queue.
-        Class.forName("de.keyboardsurfer.android.widget.crouton.Manager").getDeclaredField("INSTANCE")
-                .apply { isAccessible = true }.set(null, null)
 
         val button = activity.findViewById<View>(R.id.logoutButton)
         button.performClick()
