@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -90,7 +90,8 @@ public class AccountsAdapter extends BaseAdapter {
 							
 							BitmapFactory.Options options = new BitmapFactory.Options();
 				            this.image = BitmapFactory.decodeStream(in,null,options);
-						} catch (FileNotFoundException e) {
+				            in.close();
+						} catch (IOException e) {
 							e.printStackTrace();
 						}finally{
 							// Runs even when the stream could not be opened; image is then null

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 
 public class ServerManager {
 	
-	public static final String SERVER_ROOT = "http://api.tweetwipe.example";	
+	public static final String SERVER_ROOT = "https://api.tweetwipe.example";	
 	public static final String APP_START_URL = "http://www.appstudio.example/app/tweetwipe/start";
 	public static final String FEEDBACK_URL = "http://www.appstudio.example/app/tweetwipe/feedback";	
 	public static final String SERVER = SERVER_ROOT;
@@ -39,19 +39,13 @@ public class ServerManager {
 			MalformedURLException, ProtocolException, IOException {
 		
 		URL url = new URL(SERVER + "/?api_id=3");		
-		byte[] postData = new byte[0];		
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-		conn.setDoOutput(true);
 		conn.setUseCaches(false);		
 		conn.setRequestMethod("GET");
 		conn.setRequestProperty("Content-Type",	"application/x-www-form-urlencoded");
 		conn.setRequestProperty("X-Session-Auth", account.getSession());				
 
-		OutputStream out = conn.getOutputStream();
-		out.write(postData);
-		out.close();
-		
 		int responseCode = conn.getResponseCode();
 		System.out.println("responseCode ," + responseCode);
 		
@@ -63,12 +57,15 @@ public class ServerManager {
 			response += line;
 			System.out.println(line);
 		}					
+		buffRead.close();
+		conn.disconnect();
 		return response;
 	}	
 
 	/**
 	 * Sends the prepared request to the API server using the request's method
-	 * and returns the response body.
+	 * and returns the response body. A GET request carries its fields in the
+	 * query string and has no body.
 	 */
 	public String sendRequest(Request request) throws UnsupportedEncodingException,
 			MalformedURLException, ProtocolException, IOException {
@@ -77,22 +74,24 @@ public class ServerManager {
 		Log.d("postTask", request.getRequest());
 		byte[] postData = request.getRequest().getBytes("UTF-8");
 		
-		String urlString = SERVER + request.getApi(); 				
+		boolean get = GET.equals(request.getRequestMethod());
+		String urlString = SERVER + request.getApi() + (get ? "?" + request.getRequest() : "");
 		Log.d("URL: ", urlString);
 				
 		URL url = new URL(urlString);			
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		
-		conn.setDoOutput(true);
+		conn.setDoOutput(!get);
 		conn.setUseCaches(false);
 		conn.setRequestMethod(request.getRequestMethod());
 		conn.setRequestProperty("Content-Type",	"application/x-www-form-urlencoded");
 		conn.setRequestProperty("X-Session-Auth", request.getAccount().getSession());
-		conn.setRequestProperty("Content-Length", Integer.toString(postData.length));				
-		 
-		OutputStream out = conn.getOutputStream();
-		out.write(postData);
-		out.close();
+		if (!get) {
+			conn.setRequestProperty("Content-Length", Integer.toString(postData.length));
+			OutputStream out = conn.getOutputStream();
+			out.write(postData);
+			out.close();
+		}
 		
 		int responseCode = conn.getResponseCode();
 		System.out.println("responseCode ," + responseCode);
@@ -104,6 +103,8 @@ public class ServerManager {
 			response += line;
 			System.out.println(line);
 		}
+		buffRead.close();
+		conn.disconnect();
 		return response;
 	}
 	
@@ -151,6 +152,8 @@ public class ServerManager {
 			} else {
 				response = null; 
 			}
+			buffRead.close();
+			conn.disconnect();
 			return response;
 						
 		} catch (UnsupportedEncodingException e) {

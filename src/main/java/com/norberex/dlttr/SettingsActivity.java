@@ -164,7 +164,9 @@ protected void setupUI() {
         }
 	    }
 
-    Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), getString(R.string.sharing));
+    // With none of the listed apps installed, any app that shares a picture is offered.
+    sharingIntent.putExtra(Intent.EXTRA_TEXT,  getString(R.string.sharing_text));
+    Intent chooserIntent = Intent.createChooser(targetedShareIntents.isEmpty() ? sharingIntent : targetedShareIntents.remove(0), getString(R.string.sharing));
     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
 
     return chooserIntent;

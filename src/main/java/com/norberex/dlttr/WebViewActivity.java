@@ -99,6 +99,10 @@ public class WebViewActivity extends AppActivity {
 
         @JavascriptInterface
         public void processHTML(String html) {
+            // Only the callback page may hand in the account.
+            if (!mHideWebView) {
+                return;
+            }
             Log.d("processHTML",html);
             account = JSONParser.parseAuthInfo(html);
             // Check if this user already was
@@ -109,9 +113,12 @@ public class WebViewActivity extends AppActivity {
                         Log.d("processHTML","добавил аккаунт");
                         localyticsEvent("Добавлен аккаунт Android");
                         newAccount = mActivity.getProvider().getAccountByServerId(account.getServerId());
+                        new DownloadImageTask().execute(newAccount.getUserPhoto());
+                        mActivity.goMainScreen(newAccount.getUserId());
+                    } else {
+                        showToast(getContext().getString(R.string.auth_error));
+                        finish();
                     }
-                    new DownloadImageTask().execute(newAccount.getUserPhoto());
-                    mActivity.goMainScreen(newAccount.getUserId());
                 }else{
                     mActivity.getProvider().updateAccount(oldAccount.getUserId(), account);
                     mActivity.goMainScreen(oldAccount.getUserId());
@@ -175,40 +182,52 @@ public class WebViewActivity extends AppActivity {
 
     private class SimpleWebViewClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            try {
+        public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+            // The link is checked on a background thread; a failed check shows the error.
+            new AsyncTask<Void, Void, Integer>() {
+                @Override
+                protected Integer doInBackground(Void... params) {
+                    try {
 
-                URL mURL = new URL(url);
-                HttpURLConnection conn =
-                        (HttpURLConnection) mURL.openConnection();
+                        URL mURL = new URL(url);
+                        HttpURLConnection conn =
+                                (HttpURLConnection) mURL.openConnection();
 
-                conn.setDoOutput(true);
-                conn.setUseCaches(false);
+                        conn.setDoOutput(true);
+                        conn.setUseCaches(false);
 
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        conn.setRequestMethod("POST");
+                        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                if (conn.getResponseCode() != 200) {
-                    showToast("Произошла ошибка при загрузке страницы, попробуйте позже.");
-                } else {
-                    view.loadUrl(url);
+                        int responseCode = conn.getResponseCode();
+                        conn.disconnect();
+                        return responseCode;
+
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    return -1;
                 }
 
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+                @Override
+                protected void onPostExecute(Integer responseCode) {
+                    if (responseCode != 200) {
+                        showToast("Произошла ошибка при загрузке страницы, попробуйте позже.");
+                    } else {
+                        view.loadUrl(url);
+                    }
+                }
+            }.execute();
 
             return true;
         }
 
-        // Hide the web view once the OAuth callback page starts loading
+        // Hide the web view while the OAuth callback page loads
         @Override
         public void onPageStarted(WebView webView, String url, Bitmap favicon) {
-            if (url.contains(RETURNED_LOGIN_URL)) {
-                mHideWebView = true;
-            }
+            mHideWebView = url.startsWith(RETURNED_LOGIN_URL);
         }
     }
 }

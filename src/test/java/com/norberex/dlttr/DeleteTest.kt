@@ -53,7 +53,12 @@ class DeleteTest : AppTest() {
         activity.findViewById<View>(R.id.nextTaskButton).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-        assertEquals(1, activity.findViewById<FreePager>(R.id.taskSelectionPager).current)
+        val pager = activity.findViewById<FreePager>(R.id.taskSelectionPager)
+        assertEquals(1, pager.current)
+        // Once the scroll has ended, the new type is centred.
+        val shown = (0 until pager.childCount).map { pager.getChildAt(it) as TextView }
+                .single { it.text == activity.resources.getStringArray(R.array.tasks_type_title)[1] }
+        assertEquals(pager.width / 2f, shown.x + shown.width / 2f, 1f)
         waitFor("the favourite type to be stored") { DataManager.getLocalUserById(user.userId!!)?.favouriteTaskType == 1 }
     }
 

@@ -120,6 +120,9 @@ class OldScreensTest : AppTest() {
         assertEquals(NetworkConstants.LOGIN, web.lastLoadedUrl)
         val page = URL(web.lastLoadedUrl).openConnection()
         val pre = page.getInputStream().reader().readText().substringAfter("<pre>").substringBefore("</pre>")
+        // The screen checks the link to the callback page before it loads it.
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, page.url.toString()))
+        waitFor("the callback page") { web.lastLoadedUrl == page.url.toString() }
         web.webViewClient.onPageStarted(view, page.url.toString(), null)
         web.webChromeClient.onProgressChanged(view, 100)
         assertEquals("javascript:window.HTMLOUT.processHTML(document.getElementsByTagName('pre')[0].innerHTML);",
@@ -140,6 +143,9 @@ class OldScreensTest : AppTest() {
             assertStarts(type, next)
             if (type == CustomWebView::class.java) assertEquals("twitter", next.getStringExtra("web"))
         }
+        // Share, with none of the listed sharing apps here, still offers a chooser.
+        list.performItemClick(null, 3, 3)
+        assertEquals(Intent.ACTION_CHOOSER, activity.started().action)
     }
 
     @Test

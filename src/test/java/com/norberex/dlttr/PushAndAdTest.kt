@@ -16,6 +16,7 @@ import com.norberex.dlttr.utils.Consts
 import com.norberex.dlttr.utils.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -28,15 +29,15 @@ class PushAndAdTest : AppTest() {
         get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     /** A push about the stored task [taskId], received and handled as the system hands it on. */
-    private fun push(taskId: String) {
+    private fun push(taskId: String, text: String? = "Your tweets are deleted") {
         val message = Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.packageName)
                 .putExtra("from", "sender").putExtra("task", taskId)
-                .putExtra("count", "17").putExtra("message", "Your tweets are deleted")
+                .putExtra("count", "17").putExtra("message", text)
         // The receiver as the manifest declares it for the push action.
         app.registerReceiver(GcmBroadcastReceiver(), IntentFilter(message.action).apply { addCategory(app.packageName) })
         app.sendOrderedBroadcast(message, null)
         idle()
-        val started = shadowOf(app).allStartedServices.single { it.component?.className == GcmIntentService::class.java.name }
+        val started = shadowOf(app).allStartedServices.last { it.component?.className == GcmIntentService::class.java.name }
         Robolectric.buildService(GcmIntentService::class.java, started).create().startCommand(0, 1)
         waitFor("the task to be ready") { DataManager.getTaskById(taskId)?.status == NetworkConstants.TASK_STATUS_READY }
     }
@@ -56,6 +57,13 @@ class PushAndAdTest : AppTest() {
         assertEquals("17", DataManager.getTaskById("p1")?.deletedStatusesCount)
         assertEquals(1, notifications.size)
         assertEquals("Your tweets are deleted", shadowOf(notifications[0]).contentText)
+
+        // A push without its message text still notifies, in the same place.
+        storedTask("p3")
+        push("p3", text = null)
+        val notification = shadowOf(notifications.single())
+        assertEquals(app.getString(R.string.app_name), notification.contentTitle)
+        assertNull(notification.contentText)
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import rx.plugins.RxJavaHooks
+import rx.schedulers.TestScheduler
 import java.time.Duration
 
 class UserInfoTest : AppTest() {
@@ -56,6 +58,27 @@ class UserInfoTest : AppTest() {
     }
 
     @Test
+    fun aLogoutSlowerThanTheProgressMinimumKeepsTheProgressUntilItsAnswer() {
+        val user = signIn("erin_e")
+        val activity = open(user)
+        // The request waits for the test to run it, so its answer comes after the 2 s minimum.
+        val io = TestScheduler()
+        RxJavaHooks.setOnIOScheduler { io }
+        try {
+            activity.findViewById<View>(R.id.logoutButton).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
+            assertFalse(activity.isFinishing)
+
+            io.triggerActions()
+        } finally {
+            RxJavaHooks.reset()
+        }
+        waitFor("the screen closed") { activity.isFinishing }
+        assertNull(DataManager.getLocalUserById(user.userId!!))
+    }
+
+    @Test
     fun aFailedLogoutShowsTheErrorAndKeepsTheUser() {
         val user = signIn("dave_d")
         user.sessionId = "unknown"
@@ -71,5 +94,13 @@ class UserInfoTest : AppTest() {
         waitFor("the error shown") { activity.findViewById<View>(R.id.content).showsText(error) }
         assertFalse(activity.isFinishing)
         assertNotNull(DataManager.getLocalUserById(user.userId!!))
+
+        // Tapped again, the progress is shown for its 2 s once more before the next failure ends it.
+        button.performClick()
+        waitFor("the second answer handled") { button.isEnabled }
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(progress.isShowing)
     }
 }

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.norberex.dlttr.R
 import com.norberex.dlttr.rest.feedback.FeedbackManager
+import com.trello.rxlifecycle.android.ActivityEvent
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -70,6 +71,7 @@ class FeedbackActivity : BaseActivity() {
         FeedbackManager.executeSendFeedbackRequest(email, message)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent<Boolean>(ActivityEvent.DESTROY))
                 .subscribe({
                     // The emitted Boolean picks success or failure text; the screen closes either
                     // way, so a failed send is not retried here.

@@ -52,10 +52,10 @@ class UserInfoActivity: BaseActivity(), LoaderManager.LoaderCallbacks<User>, Ful
         logoutButton.setOnClickListener {
             // Disabled for the whole request so repeated taps cannot start a second logout; it is
             // re-enabled only when logout fails.
-            logoutButton.isEnabled = false
             val sessionId = user?.sessionId
             if (sessionId != null)
             {
+                logoutButton.isEnabled = false
                 showProgressDialog(R.string.progress_bar_logout_message)
                 subscription = RestManager.executeLogoutRequest(sessionId)
                         .onErrorReturn {

@@ -83,12 +83,12 @@ class ProgressFragment : UserStateAbstractFragment() {
                 .filter { it.isInternetUp() }
                 .compose(bindToLifecycle())
                 .subscribe {
-                    (view.findViewById(R.id.cancelDeletingButton) as Button?)?.isEnabled = false
                     // The user is read again at click time rather than taken from the user stored
                     // in onActivityCreated.
                     val sessionId = UserManager.currentUser?.sessionId
                     val taskId = UserManager.currentUser?.task?.taskId
                     if (sessionId != null && taskId != null) {
+                        (view.findViewById(R.id.cancelDeletingButton) as Button?)?.isEnabled = false
                         showProgressDialog(activity, R.string.progress_bar_cancel_message)
                         // Each click replaces the held subscription, and onDestroy unsubscribes
                         // only the latest one.

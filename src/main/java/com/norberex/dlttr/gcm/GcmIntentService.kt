@@ -35,14 +35,14 @@ class GcmIntentService : GcmListenerService() {
                 updateCompletedTask(task, push.getString("count"))
                 // Only notify when the app is not in the foreground
                 if (!App.applicationIsVisible()) {
-                    val message: String = push.getString("message")
+                    val message: String? = push.getString("message")
                     sendNotification(message)
                 }
             }
         }
     }
 
-    private fun sendNotification(msg: String) {
+    private fun sendNotification(msg: String?) {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notificationIntent = Intent(this, MainActivity::class.java)
         // The old value becomes the request code, so each PendingIntent is distinct. Example:

@@ -124,12 +124,12 @@ public class FreePager extends FrameLayout {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-
+                    centerView();
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    centerView();
+
                 }
 
                 @Override
@@ -332,8 +332,8 @@ public class FreePager extends FrameLayout {
     }
 
     /**
-     * Applies the scroller's delta since the last tick. Cancelling the animator fires
-     * onAnimationCancel, which starts centerView.
+     * Applies the scroller's delta since the last tick. The animator's end, also after a cancel,
+     * starts centerView.
      */
     private void tickScrollAnimation() {
         if (!mScroller.isFinished()) {
@@ -346,7 +346,7 @@ public class FreePager extends FrameLayout {
                 mLastScroll = 0;
             }
         } else {
-            // Cancelled rather than ended so the cancel listener re-centers the views.
+            // Cancelled once the scroller is done; the end listener re-centers the views.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mScrollAnimator.cancel();
             }

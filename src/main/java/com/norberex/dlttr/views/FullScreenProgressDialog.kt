@@ -23,19 +23,22 @@ class FullScreenProgressDialog (context: Context) : ProgressDialog(context) {
 
     private var progressDialogMessage: TextView? = null
     private var isTimerFinished = false
+    private var isDismissRequested = false
     private var executeOnDismissMethods = false
     private val timer: ShowingTimer
 
     /**
      * Minimum display time: onFinish is the only place that sets isTimerFinished, which allows the
-     * dialog to close.
+     * dialog to close; it closes it then only if a dismissal was already asked for.
      */
     private inner class ShowingTimer(period: Long, step: Long) : CountDownTimer(period, step) {
         override fun onTick(millisUntilFinished: Long) {}
 
         override fun onFinish() {
             isTimerFinished = true
-            dismissProgressDialog()
+            if (isDismissRequested) {
+                dismissProgressDialog()
+            }
         }
     }
 
@@ -83,6 +86,8 @@ class FullScreenProgressDialog (context: Context) : ProgressDialog(context) {
      * not change the text.
      */
     fun show(messageResId: Int?) {
+        isTimerFinished = false
+        isDismissRequested = false
         timer.start()
         this.messageResId = messageResId
         show()
@@ -94,6 +99,7 @@ class FullScreenProgressDialog (context: Context) : ProgressDialog(context) {
      */
     fun dismissIfPossible(executeOnDismissMethods: Boolean) {
         this.executeOnDismissMethods = executeOnDismissMethods
+        isDismissRequested = true
         dismissProgressDialog()
     }
 

@@ -50,7 +50,7 @@ public class TwitterBirdProgressView extends View {
 
 
     public TwitterBirdProgressView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public TwitterBirdProgressView(Context context, AttributeSet attrs, int defStyle) {
@@ -89,7 +89,7 @@ public class TwitterBirdProgressView extends View {
     }
 
     public void setSvgResource(int resource) {
-        if (mSvgResource == 0) {
+        if (resource != 0) {
             mSvgResource = resource;
         }
     }

@@ -31,11 +31,11 @@ public class RobotoLightTextView extends RobotoTextView {
             textStyle = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
         }
         if (textStyle != null) {
-            // The raw XML value is compared, so bold arrives as its flag value "0x1". Combined
-            // styles fall back to the light face.
+            // The raw XML value is compared, so bold and italic arrive as their flag values "0x1"
+            // and "0x2". Combined styles fall back to the light face.
             if (textStyle.equals("0x1")) {
                 this.setTypeface(TypefaceManager.getInstance(context).getRobotoBold(), Typeface.BOLD);
-            } else if (textStyle.equals("italic")) {
+            } else if (textStyle.equals("0x2")) {
                 this.setTypeface(TypefaceManager.getInstance(context).getRobotoItalic(), Typeface.ITALIC);
             } else {
                 this.setTypeface(TypefaceManager.getInstance(context).getmRobotoLight());

@@ -39,7 +39,7 @@ public class RobotoTextView  extends TextView {
         if (textStyle != null) {
             if (textStyle.equals("0x1")) {
                 this.setTypeface(TypefaceManager.getInstance(context).getRobotoBold(), Typeface.BOLD);
-            } else if (textStyle.equals("italic")) {
+            } else if (textStyle.equals("0x2")) {
                 this.setTypeface(TypefaceManager.getInstance(context).getRobotoItalic(), Typeface.ITALIC);
             } else {
                 // Any other value, including combined styles, gets the regular face.
