@@ -38,7 +38,7 @@ class MainActivity : NavigationDrawerActivity(), UserListener, DeleteListener, I
      * Zero matches the initial fragmentState, so the first progress or success request always
      * replaces the content.
      */
-    private var DELETE_FRAGMENT = 0
+    private val DELETE_FRAGMENT = 0
     private var fragmentState = DELETE_FRAGMENT
     private var errorCrouton: Crouton? = null
     private var user: User? = null
@@ -131,10 +131,10 @@ class MainActivity : NavigationDrawerActivity(), UserListener, DeleteListener, I
 
         Log.e("UserManagerisAuthorized", UserManager.isAuthorized().toString())
         Log.e("UserManagergetCurTASK", UserManager.currentUser?.task.toString())
-        var ttask = UserManager.currentUser?.task
+        val task = UserManager.currentUser?.task
 
-        if (UserManager.isAuthorized() && ttask != null) {
-            val status = ttask.status
+        if (UserManager.isAuthorized() && task != null) {
+            val status = task.status
             if (status == NetworkConstants.TASK_STATUS_PROGRESS || status == NetworkConstants.TASK_STATUS_WAIT) {
                 showProgressFragment()
             } else if (status == NetworkConstants.TASK_STATUS_READY || status == NetworkConstants.TASK_STATUS_CANCELED) {

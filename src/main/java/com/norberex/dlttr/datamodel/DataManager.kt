@@ -22,7 +22,7 @@ object DataManager {
 
     fun getTaskByUserId(userId: String?) = tryGetOrNull{ Select().from(Task::class.java).where("user_id=?", userId).executeSingle<Task>() }
 
-    fun getTaskById(userId: String?) = tryGetOrNull{ Select().from(Task::class.java).where("task_id=?", userId).executeSingle<Task>() }
+    fun getTaskById(taskId: String?) = tryGetOrNull{ Select().from(Task::class.java).where("task_id=?", taskId).executeSingle<Task>() }
 
     fun getLocalCurrentUser(): User? {
         val currentUser = tryGetOrNull { Select().from(User::class.java).where("active=?", 1).executeSingle<User>() }

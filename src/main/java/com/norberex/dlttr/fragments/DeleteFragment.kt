@@ -52,7 +52,7 @@ class DeleteFragment : UserStateAbstractFragment(), DeleteView {
     private val proAvailableText by lazy { view.findViewById(R.id.pro_available) as TextView }
 
     private val DAY_INTERVAL_POSITION = 1
-    private var HOUR_INTERVAL_POSITION = 0
+    private val HOUR_INTERVAL_POSITION = 0
     private var subscription: Subscription = Subscriptions.empty()
     private var adapter: TaskPagerAdapter? = null
     private lateinit var rootActivity: Activity

@@ -44,9 +44,9 @@ class SuccessFragment : UserStateAbstractFragment() {
                             }
                             // The nullable equals returns false when the result or its count is
                             // null, so in that case the profile is still opened.
-                            val isNullDeletedStatusesCount =
+                            val isZeroDeletedStatusesCount =
                                     result?.deletedStatusesCount.equals("0", ignoreCase = true)
-                            if (!isNullDeletedStatusesCount) showResult()
+                            if (!isZeroDeletedStatusesCount) showResult()
                         }
             }
         }

@@ -15,5 +15,5 @@ interface DeleteView : View {
     fun onDeletingStarted()
     fun showLoginScreen()
     fun showPurchaseDialog()
-    fun showError(e: Throwable?)
+    fun showError(error: Throwable?)
 }

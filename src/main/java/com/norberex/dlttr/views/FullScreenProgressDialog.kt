@@ -69,10 +69,10 @@ class FullScreenProgressDialog (context: Context) : ProgressDialog(context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val pb = findViewById<View>(R.id.progressBar) as? ProgressBar
             val colors = arrayOf(IntArray(1))
-            val myList = ColorStateList(colors,
+            val tintList = ColorStateList(colors,
                     intArrayOf(context.resources.getColor(R.color.red)))
             if (pb != null) {
-                pb.indeterminateTintList = myList
+                pb.indeterminateTintList = tintList
             }
         }
     }

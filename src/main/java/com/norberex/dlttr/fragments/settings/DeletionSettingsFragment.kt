@@ -37,7 +37,7 @@ class DeletionSettingsFragment : PreferenceFragment() {
         // The tweets switch can only be toggled while replies or retweets are enabled;
         // otherwise tweet deletion is forced on.
         subscription = Observable.combineLatest(reactiveDeleteRepliesPref,
-                reactiveDeleteRetweetsPref, { a1, a2 -> a1 || a2 })
+                reactiveDeleteRetweetsPref, { replies, retweets -> replies || retweets })
                 .filter { BillingManager.proIsPurchased() }
                 .subscribe {
                     (findPreference(getString(R.string.preference_delete_type_tweets_key)) as? SwitchPreference)?.isEnabled = it
