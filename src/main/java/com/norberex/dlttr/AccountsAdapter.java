@@ -50,7 +50,7 @@ public class AccountsAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Account book = (Account) getItem(position);
+		final Account account = (Account) getItem(position);
 		if (convertView == null) {
 			// A null convertView means no row to recycle, so a new one is inflated and given its
 			// holder; recycled rows already carry one.
@@ -71,18 +71,18 @@ public class AccountsAdapter extends BaseAdapter {
 
 		// Writes the marker into the Account itself, so the shared data changes the first time a
 		// row is drawn.
-		if (book.getLoacalUserPhoto() == null) {
-			book.setLoacalUserPhoto("empty");
+		if (account.getLoacalUserPhoto() == null) {
+			account.setLoacalUserPhoto("empty");
 		}
-		if (book.getLoacalUserPhoto().equals("empty")) {
+		if (account.getLoacalUserPhoto().equals("empty")) {
 			img.setImageResource(R.drawable.empty);
 		} else {
 			handler.post(new Runnable() {
 				Bitmap image;
 
 				public void run() {
-					if(book.getLoacalUserPhoto() != null){
-						Uri contentURI =  Uri.parse(book.getLoacalUserPhoto());
+					if(account.getLoacalUserPhoto() != null){
+						Uri contentURI =  Uri.parse(account.getLoacalUserPhoto());
 						ContentResolver cr = mContext.getContentResolver();
 						
 						try {
@@ -103,8 +103,8 @@ public class AccountsAdapter extends BaseAdapter {
 			});
 		}
 
-		title.setText("@" + book.getUserName());
-		name.setText(book.getName());
+		title.setText("@" + account.getUserName());
+		name.setText(account.getName());
 
 		return convertView;
 	}

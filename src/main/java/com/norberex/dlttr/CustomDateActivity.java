@@ -66,29 +66,29 @@ public class CustomDateActivity extends AppActivity implements OnClickListener {
 			
 			// monthOfYear is 0-based, as GregorianCalendar expects; the formatted string holds the
 			// 1-based month.
-			GregorianCalendar t = new GregorianCalendar(year, monthOfYear,
+			GregorianCalendar calendar = new GregorianCalendar(year, monthOfYear,
 					dayOfMonth);
 			
-			String t1 = DateFormat.format("yyyy-MM-dd", t).toString();
+			String date = DateFormat.format("yyyy-MM-dd", calendar).toString();
 			
 			// Dates before this lower bound only show a toast and store nothing.
-			if(getDate(t1) >= getDate("2006-03-21"))
+			if(getDate(date) >= getDate("2006-03-21"))
 			{
 				// A date after the current date is replaced by the current date.
-				if(getDate(t1) <= getDate(appSettings().getCurrentDate()))
+				if(getDate(date) <= getDate(appSettings().getCurrentDate()))
 				{
 					if(appSettings().getEndedDate() != null){
-						if(getDate(t1) <= getDate(appSettings().getEndedDate()))
+						if(getDate(date) <= getDate(appSettings().getEndedDate()))
 						{
 							
-							appSettings().setStartedDate(t1);
+							appSettings().setStartedDate(date);
 						}else{
-							appSettings().setStartedDate(t1);
-							appSettings().setEndedDate(t1);
+							appSettings().setStartedDate(date);
+							appSettings().setEndedDate(date);
 						
 						}
 					}else{
-						appSettings().setStartedDate(t1);
+						appSettings().setStartedDate(date);
 					
 					}
 					
@@ -110,27 +110,27 @@ public class CustomDateActivity extends AppActivity implements OnClickListener {
 				int dayOfMonth) {
 
 			
-			GregorianCalendar t = new GregorianCalendar(year, monthOfYear,
+			GregorianCalendar calendar = new GregorianCalendar(year, monthOfYear,
 					dayOfMonth);
 			
-			String t2 = DateFormat.format("yyyy-MM-dd", t).toString();
+			String date = DateFormat.format("yyyy-MM-dd", calendar).toString();
 			
 			
-			if(getDate(t2) >= getDate("2006-03-21"))
+			if(getDate(date) >= getDate("2006-03-21"))
 			{
-				if(getDate(t2) <= getDate(appSettings().getCurrentDate()))
+				if(getDate(date) <= getDate(appSettings().getCurrentDate()))
 				{
 					if(appSettings().getStartedDate() != null){
-						if(getDate(t2) >= getDate(appSettings().getStartedDate()))
+						if(getDate(date) >= getDate(appSettings().getStartedDate()))
 						{
-							appSettings().setEndedDate(t2);
+							appSettings().setEndedDate(date);
 						}else{
-							appSettings().setEndedDate(t2);
-							appSettings().setStartedDate(t2);
+							appSettings().setEndedDate(date);
+							appSettings().setStartedDate(date);
 						
 						}
 					}else{
-						appSettings().setEndedDate(t2);
+						appSettings().setEndedDate(date);
 					
 					}
 					

@@ -19,14 +19,14 @@ public class SplashActivity extends BillingActivity {
 	  this.setupUI();
 		try {
 			C2DMessaging.register(this, "push-sender@mail.example");
-		} catch (Exception e3) {
+		} catch (Exception e) {
 		}
 	}
 	
 	@Override
 	public void onStart(){
 		super.onStart();
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 		      public void run() {
 		    	  if (!appSettings().getInstalled()){
 		          	loadFiles();
@@ -58,7 +58,7 @@ public class SplashActivity extends BillingActivity {
 		        }
 		      }
 		    };
-		    splashTread.start();
+		    splashThread.start();
 	}
 	
 	@Override

@@ -27,21 +27,21 @@ public class TaskManager {
 		}
 	}
 	
-	public Task getTask(String task_id) {
-	    if(task_id == null){
+	public Task getTask(String userId) {
+	    if(userId == null){
 	        Log.d("TaskManager","fail");
         }
-	    if(mTasks.get(task_id) == null){
+	    if(mTasks.get(userId) == null){
 	        Log.d("TaskManager","fail!!!!!!!!");
         }
-		return mTasks.get(task_id);
+		return mTasks.get(userId);
 	}
 	
-	public void removeTask(String task_id) {
-		mTasks.remove(task_id);	
+	public void removeTask(String userId) {
+		mTasks.remove(userId);	
 	}
-	public void updateTask(String task_id, Task task) {
-		removeTask(task_id);
-		mTasks.put(task_id, task);
+	public void updateTask(String userId, Task task) {
+		removeTask(userId);
+		mTasks.put(userId, task);
 	}
 }

@@ -285,26 +285,26 @@ public class FreePager extends FrameLayout {
      */
     private float getPrevPath() {
         float prevCenter = getPrevWidth() / 2 + mPrev.getX();
-        float prevWidth = prevCenter / (getWidth() / 2);
-        if (prevWidth < 0f) {
-            prevWidth = 0f;
-        } else if (prevWidth > 1f) {
-            prevWidth = 1f;
+        float prevPath = prevCenter / (getWidth() / 2);
+        if (prevPath < 0f) {
+            prevPath = 0f;
+        } else if (prevPath > 1f) {
+            prevPath = 1f;
         }
-        return prevWidth;
+        return prevPath;
     }
 
     private float getNextPath() {
         float nextCenter = getNextWidth() / 2 + mNext.getX();
         // Inverted ratio of half width to next's center: 1 when next is centered, falling as next
         // moves right. Example: width 1000, next center 1000 gives 0.5.
-        float nextWidth = (getWidth() / 2) / nextCenter;
-        if (nextWidth < 0f) {
-            nextWidth = 0f;
-        } else if (nextWidth > 1f) {
-            nextWidth = 1f;
+        float nextPath = (getWidth() / 2) / nextCenter;
+        if (nextPath < 0f) {
+            nextPath = 0f;
+        } else if (nextPath > 1f) {
+            nextPath = 1f;
         }
-        return nextWidth;
+        return nextPath;
     }
 
     private int calculateForNextMargin() {

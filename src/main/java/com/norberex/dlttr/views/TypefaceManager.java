@@ -81,11 +81,11 @@ public class TypefaceManager {
         this.mRobotoBoldItalic = mRobotoBoldItalic;
     }
 
-    public Typeface getmRobotoLight() {
+    public Typeface getRobotoLight() {
         return mRobotoLight;
     }
 
-    public void setmRobotoLight(Typeface mRobotoLight) {
+    public void setRobotoLight(Typeface mRobotoLight) {
         this.mRobotoLight = mRobotoLight;
     }
 }

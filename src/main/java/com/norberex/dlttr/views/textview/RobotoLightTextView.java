@@ -38,10 +38,10 @@ public class RobotoLightTextView extends RobotoTextView {
             } else if (textStyle.equals("0x2")) {
                 this.setTypeface(TypefaceManager.getInstance(context).getRobotoItalic(), Typeface.ITALIC);
             } else {
-                this.setTypeface(TypefaceManager.getInstance(context).getmRobotoLight());
+                this.setTypeface(TypefaceManager.getInstance(context).getRobotoLight());
             }
         } else {
-            this.setTypeface(TypefaceManager.getInstance(context).getmRobotoLight());
+            this.setTypeface(TypefaceManager.getInstance(context).getRobotoLight());
         }
     }
 }
