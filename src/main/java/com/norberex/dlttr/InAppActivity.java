@@ -147,7 +147,7 @@ public class InAppActivity extends BillingActivity implements View.OnClickListen
 		    showBillingDialog(RESTORE_SUCCESS);
 		    localyticsEvent("Восстановили PRO Android");
 	    } else {
-	    	showCustomDialog(7);
+	    	showCustomDialog(RESTORED_FAIL);
 	    }	
 	}
 	
@@ -158,7 +158,7 @@ public class InAppActivity extends BillingActivity implements View.OnClickListen
 		case R.id.buy_pro_button:
 			if (!appSettings().getPurchaseState()) {
 				if (!appSettings().checkInternetConnection()) {
-					showCustomDialog(3);
+					showCustomDialog(NO_INTERNET_BUY);
 				} else {
 					mProgress.setVisibility(View.VISIBLE);
 					buyPremium();
@@ -172,7 +172,7 @@ public class InAppActivity extends BillingActivity implements View.OnClickListen
 		case R.id.restore_button:
 			if (!appSettings().getPurchaseState()) {
 				if (!appSettings().checkInternetConnection()) {
-					showCustomDialog(4);
+					showCustomDialog(NO_INTERNET_RESTORE);
 				} else {
 					restorePurchase();
 				}

@@ -78,7 +78,7 @@ protected void setupUI() {
 				intent.setClass(this, FeedbackActivity.class);
 				startActivity(intent);
 			} else{
-				this.showCustomDialog(0);
+				this.showCustomDialog(NO_INTERNET);
 			}
 			break;		
 		}
@@ -88,7 +88,7 @@ protected void setupUI() {
 				intent.putExtra("web", "twitter");
 				startActivity(intent);
 			} else{
-				this.showCustomDialog(0);
+				this.showCustomDialog(NO_INTERNET);
 			}
 			break;
 		}
@@ -97,7 +97,7 @@ protected void setupUI() {
 				intent = setSharingApps(this.getContext());
 				startActivity(Intent.createChooser(intent, getString(R.string.app_name)));
 			} else{
-				this.showCustomDialog(0);
+				this.showCustomDialog(NO_INTERNET);
 			}
 			break;
 		}
@@ -107,7 +107,7 @@ protected void setupUI() {
 				intent.setData(Uri.parse("market://details?id=com.norberex.dlttr"));
 				startActivity(intent);
 			} else{
-				this.showCustomDialog(0);
+				this.showCustomDialog(NO_INTERNET);
 			}
 			break;
 		}

@@ -54,7 +54,7 @@ public class StartActivity extends AppActivity implements AdapterView.OnItemLong
 				if(appSettings().checkInternetConnection()) {
 					goAuth();
 				}else{
-					showCustomDialog(0);
+					showCustomDialog(NO_INTERNET);
 				}
 			}
 		});						
@@ -74,7 +74,7 @@ public class StartActivity extends AppActivity implements AdapterView.OnItemLong
 		    		if(getProvider().deleteAccount(account.getUserId())){
 		    			refreshAdapter();
 		    		}else{
-		        		showCustomDialog(1);
+		        		showCustomDialog(SOME_ERROR);
 		        	}
 		    		break;
 		    	}
