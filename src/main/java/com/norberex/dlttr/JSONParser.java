@@ -114,7 +114,6 @@ public class JSONParser {
 				
 				task = new Task();
 				task.setTaskId(taskObject.getString(ID));
-				task.setTaskId(taskObject.getString(ID));
 				task.setIsAll(taskObject.getInt(IS_ALL));
 
 			} catch (JSONException e) {

@@ -27,15 +27,14 @@ class GcmIntentService : GcmListenerService() {
 
     override fun onMessageReceived(from: String?, data: Bundle?) {
         if (data != null) {
-            val push = data
             // A push whose task id matches no stored task is dropped: no status update and no
             // notification.
-            val task = DataManager.getTaskById(push.getString("task"))
+            val task = DataManager.getTaskById(data.getString("task"))
             if (task != null) {
-                updateCompletedTask(task, push.getString("count"))
+                updateCompletedTask(task, data.getString("count"))
                 // Only notify when the app is not in the foreground
                 if (!App.applicationIsVisible()) {
-                    val message: String? = push.getString("message")
+                    val message: String? = data.getString("message")
                     sendNotification(message)
                 }
             }

@@ -42,28 +42,27 @@ public object RestManager {
             if (started == null || finished == null) {
                 return Observable.error(IllegalArgumentException("'Custom' tasks should have fields 'started' and 'finished' formatted with 'yyyy-MM-dd'"))
             }
-            params.put(NetworkConstants.STARTED_KEY, started!!)
-            params.put(NetworkConstants.FINISHED_KEY, finished!!)
+            params.put(NetworkConstants.STARTED_KEY, started)
+            params.put(NetworkConstants.FINISHED_KEY, finished)
         }
 
         params.put(NetworkConstants.TOKEN_KEY, GcmManager.getRegistrationToken())
 
         params.put(NetworkConstants.PRO_KEY, if (BillingManager.proIsPurchased()) "1" else "0")
 
-        val preferenceManager = PreferenceManager
-        if (!preferenceManager.enabledAllTweets()) {
-            if (preferenceManager.tweetsEnabled()) {
+        if (!PreferenceManager.enabledAllTweets()) {
+            if (PreferenceManager.tweetsEnabled()) {
                 params.put(NetworkConstants.TWEET_KEY, "1")
             }
-            if (preferenceManager.repliesEnabled()) {
+            if (PreferenceManager.repliesEnabled()) {
                 params.put(NetworkConstants.REPLY_KEY, "1")
             }
-            if (preferenceManager.retweetsEnabled()) {
+            if (PreferenceManager.retweetsEnabled()) {
                 params.put(NetworkConstants.RETWEET_KEY, "1")
             }
         }
 
-        if (preferenceManager.promoTextEnabled()) {
+        if (PreferenceManager.promoTextEnabled()) {
             params.put(NetworkConstants.PROMO_KEY, "1")
         }
 

@@ -6,7 +6,7 @@ import android.view.View
 object ColoredSnackbar {
 
     fun getSnackBarLayout(snackbar: Snackbar?): View? {
-        return snackbar?.view ?: null
+        return snackbar?.view
     }
 
     /**
