@@ -231,9 +231,9 @@ public abstract class AppActivity extends Activity implements DatabaseConnection
 	// -------------
 	// Message dialog
 	// -------------
-	protected void showCustomDialog(int e) {
+	protected void showCustomDialog(int code) {
 		String message = null;
-		switch (e) {
+		switch (code) {
 
 		case NO_INTERNET:
 			message = this.getString(R.string.no_internet);

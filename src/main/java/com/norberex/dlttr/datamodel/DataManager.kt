@@ -12,12 +12,11 @@ object DataManager {
     fun getLocalUsers(): List<User>? {
         // Sorted active first; each user gets its task attached by a separate query.
         val users = tryGet({ Select().from(User::class.java).orderBy("active DESC").execute<User>() }, ArrayList())
-        val result = users.map { u ->
+        return users.map { u ->
             val task = getTaskByUserId(u.userId)
             u.task = task
             u
         }
-        return result
     }
 
     fun getTaskByUserId(userId: String?) = tryGetOrNull{ Select().from(Task::class.java).where("user_id=?", userId).executeSingle<Task>() }
